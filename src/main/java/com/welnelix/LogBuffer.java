@@ -1,0 +1,54 @@
+package com.welnelix;
+
+// Log buffer is a array of strings holding the latest log entries.
+class LogBuffer {
+    private String[] entry;
+    private int maxEntries;
+    private static int numEntries;
+    private static int readIndex;
+    private static int writeIndex;
+
+    LogBuffer(int maxEntries) {
+        this.maxEntries = maxEntries;
+        LogBuffer.numEntries = 0;
+        LogBuffer.readIndex = 0;
+        LogBuffer.writeIndex = 0;
+
+        entry = new String[this.maxEntries];
+    }
+
+    // Add a log entity to the buffer. Set the write_index to next write position.  If the buffer is full then keep
+    // track of read index.  The read index will trail the write index following one entity behind.
+    void addEntry(String e) {
+        entry[writeIndex] = e;
+        writeIndex = (writeIndex + 1) % maxEntries;
+
+        if (numEntries < maxEntries) {
+            numEntries = numEntries + 1;
+        }
+
+        if (writeIndex == readIndex) {
+            readIndex = (readIndex + 1) % maxEntries;
+        }
+    }
+
+    // Return the Nth log entry.
+    String readEntry(int n) {
+        return entry[(readIndex + n) % maxEntries];
+    }
+
+    // Return the number of entries in the log.
+    int numEntries() {
+        return LogBuffer.numEntries;
+    }
+
+    // Empty the log.
+    void reset() {
+        for (int i=0; i<maxEntries; i++) {
+            entry[i] = "";
+            LogBuffer.numEntries = 0;
+            LogBuffer.readIndex = 0;
+            LogBuffer.writeIndex = 0;
+        }
+    }
+}
