@@ -18,7 +18,7 @@ class LogBuffer {
     }
 
     // Add a log entity to the buffer. Set the write_index to next write position.  If the buffer is full then keep
-    // track of read index.  The read index will trail the write index following one entity behind.
+    // track of read index.  The read index points at the oldest entity, the next one to be overwritten.
     void addEntry(String e) {
         entry[writeIndex] = e;
         writeIndex = (writeIndex + 1) % maxEntries;
@@ -27,8 +27,8 @@ class LogBuffer {
             numEntries = numEntries + 1;
         }
 
-        if (writeIndex == readIndex) {
-            readIndex = (readIndex + 1) % maxEntries;
+        if (numEntries == maxEntries) {
+            readIndex = writeIndex;
         }
     }
 

@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
         catch (Exception e)
         {
             Log("CopyTree: Error copying files.");
-            startService(new Intent(this, TvheadendService.class));
+            startTvheadend();
             return;
         }
         Log("Configuration backed up to " + targetFile.getPath());
