@@ -27,10 +27,6 @@ public class ShadowFileObserver {
     private Process inotifywait;
 
     @Implementation
-    protected static void __staticInitializer__() {
-    }
-
-    @Implementation
     protected void startWatching() throws IOException {
         if (inotifywait != null) {
             return;
