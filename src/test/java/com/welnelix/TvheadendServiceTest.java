@@ -77,10 +77,6 @@ public class TvheadendServiceTest {
         return arguments.subList(arguments.size() - count, arguments.size());
     }
 
-    private static String epg() throws IOException {
-        return Files.readString(config("epgdb.txt").toPath());
-    }
-
     @Test
     public void launchRunsTvheadendWithTheSettingsUntilTheServiceEnds() throws IOException {
         write(config("xmltv.sock"), new byte[0]);
@@ -120,7 +116,7 @@ public class TvheadendServiceTest {
         launch();
         device.run(Duration.ofMinutes(1));
         awaitLog("Transfered first.xml to Tvheadend: " + first.length + " Bytes");
-        assertTrue(epg().contains("one\t20261216200000 +0000\tNews"));
+        assertTrue(device.await(() -> epgHas("one\t20261216200000 +0000\tNews")));
 
         write(new File(guideFolder(), "second.xml"), guide("two", "Weather").getBytes(StandardCharsets.UTF_8));
         awaitLog("Transfered second.xml to Tvheadend");
@@ -133,7 +129,7 @@ public class TvheadendServiceTest {
 
     private static boolean epgHas(String text) {
         try {
-            return epg().contains(text);
+            return Files.readString(config("epgdb.txt").toPath()).contains(text);
         } catch (IOException e) {
             return false;
         }
