@@ -31,10 +31,6 @@ public class Tvheadend {
                 System.out.println("tvheadend: argument " + args[i]);
             }
         }
-        if (config == null) {
-            System.err.println("tvheadend: no config folder given with -c");
-            System.exit(1);
-        }
         if (createUser) {
             System.out.println("tvheadend: creating the default user");
             new File(config, "accesscontrol").mkdirs();
