@@ -2,7 +2,8 @@
 // -C creates the default user (the folder <config>/accesscontrol), -c names the config folder, and
 // any other argument is printed. While it runs it listens on <config>/xmltv.sock as tvheadend's
 // "External: XMLTV" grabber does: each connection carries one XMLTV document, whose programmes
-// (channel, start and title) are saved in <config>/epgdb.txt. SIGTERM removes the socket and ends it.
+// (channel, start and title) are saved in <config>/epgdb.txt and logged on stdout, as tvheadend logs
+// its work. SIGTERM removes the socket and ends it.
 import java.io.File;
 import java.io.InputStream;
 import java.net.StandardProtocolFamily;
@@ -57,8 +58,10 @@ public class Tvheadend {
                 for (int i = 0; i < programmes.getLength(); i++) {
                     Element programme = (Element) programmes.item(i);
                     NodeList title = programme.getElementsByTagName("title");
-                    saved.add(programme.getAttribute("channel") + "\t" + programme.getAttribute("start") + "\t"
-                            + (title.getLength() > 0 ? title.item(0).getTextContent() : ""));
+                    String line = programme.getAttribute("channel") + "\t" + programme.getAttribute("start") + "\t"
+                            + (title.getLength() > 0 ? title.item(0).getTextContent() : "");
+                    saved.add(line);
+                    System.out.println("tvheadend: xmltv: " + line);
                 }
                 Files.write(epg, saved);
                 System.out.println("tvheadend: xmltv: " + programmes.getLength() + " programmes imported");

@@ -4,15 +4,15 @@ package com.welnelix;
 class LogBuffer {
     private String[] entry;
     private int maxEntries;
-    private static int numEntries;
-    private static int readIndex;
-    private static int writeIndex;
+    private int numEntries;
+    private int readIndex;
+    private int writeIndex;
 
     LogBuffer(int maxEntries) {
         this.maxEntries = maxEntries;
-        LogBuffer.numEntries = 0;
-        LogBuffer.readIndex = 0;
-        LogBuffer.writeIndex = 0;
+        this.numEntries = 0;
+        this.readIndex = 0;
+        this.writeIndex = 0;
 
         entry = new String[this.maxEntries];
     }
@@ -39,16 +39,16 @@ class LogBuffer {
 
     // Return the number of entries in the log.
     int numEntries() {
-        return LogBuffer.numEntries;
+        return this.numEntries;
     }
 
     // Empty the log.
     void reset() {
         for (int i=0; i<maxEntries; i++) {
             entry[i] = "";
-            LogBuffer.numEntries = 0;
-            LogBuffer.readIndex = 0;
-            LogBuffer.writeIndex = 0;
+            this.numEntries = 0;
+            this.readIndex = 0;
+            this.writeIndex = 0;
         }
     }
 }

@@ -98,6 +98,8 @@ public class MainActivity extends Activity {
                 Log("Restarting Tvheadend.");
                 stopTvheadend();
                 startTvheadend();
+                // Once only: the intent stays with the activity when it is started again.
+                intent.removeExtra("restart");
             }
         }
 
@@ -469,7 +471,13 @@ public class MainActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView TV, int actionId, KeyEvent event) {
                 int num;
-                num = Integer.parseInt(TV.getText().toString());
+                try {
+                    num = Integer.parseInt(TV.getText().toString());
+                } catch (NumberFormatException e) {
+                    // Not a number: show the interval in use again.
+                    TV.setText(Integer.toString(xmltvInterval));
+                    return false;
+                }
                 if (xmltvInterval != num) {
                     xmltvInterval = num;
                     settings.edit().putString("xmltvInterval", Integer.toString(xmltvInterval)).apply();
@@ -524,7 +532,7 @@ public class MainActivity extends Activity {
         private void copyDirectory(File sourceLocation, File targetLocation) throws IOException {
 
             if (!targetLocation.exists()) {
-                targetLocation.mkdir();
+                targetLocation.mkdirs();
             }
 
             for (String child : sourceLocation.list()) {

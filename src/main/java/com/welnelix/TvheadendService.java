@@ -107,7 +107,13 @@ public class TvheadendService extends Service {
     private final Runnable updateEpgTimer = new Runnable() {
         @Override
         public void run() {
-            updateEpg();
+            // Off the main thread, as the observer's imports are, since whole files go to the socket.
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    updateEpg();
+                }
+            });
         }
     };
 
@@ -142,7 +148,9 @@ public class TvheadendService extends Service {
     // runs tvheadend server
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Settings are re-read on every start intent, but the tvheadend process is launched only
-        // the first time.
+        // the first time. Android restarts a sticky service with no intent once its process was
+        // killed: tvheadend is launched again without the screen's settings until it sends them.
+        if (intent == null) intent = new Intent().putExtra("cmdLineArgs", "").putExtra("xmltvUrl", "");
         enableRoot = intent.getBooleanExtra("enableRoot", false);
         boolean newUiVisible = intent.getBooleanExtra("uiVisible", false);
         // Only the hidden-to-visible change replays the buffer, as one broadcast; while the UI
@@ -241,7 +249,7 @@ public class TvheadendService extends Service {
 
             // Build the tvheadend process and launch it
             try {
-                ProcessBuilder pb = new ProcessBuilder(commands);
+                ProcessBuilder pb = new ProcessBuilder(commands).redirectErrorStream(true);
                 Map<String, String> env = pb.environment();
                 // Appending the native library directory lets the child process find other
                 // executables shipped there by name.
@@ -251,6 +259,19 @@ public class TvheadendService extends Service {
                 // If start throws, the field stays null, so the next start intent tries the launch
                 // again.
                 tvheadendProccess = pb.start();
+                // Read and drop tvheadend's output, so that a full pipe never stops the server.
+                final InputStream tvheadendOutput = tvheadendProccess.getInputStream();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        byte[] buffer = new byte[16384];
+                        try {
+                            while (tvheadendOutput.read(buffer) != -1) {
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                }).start();
             } catch (Exception e) {
                 Log("Error starting Tvheadend" + e.toString());
             }
@@ -506,12 +527,12 @@ public class TvheadendService extends Service {
                 } catch (Exception e) {
                     Log(xmltvUrl.replaceAll("//.*@", "//") + " Download failed. " + e.toString());
                 }
+
+                // Delete the file if it is empty.
+                File file = new File(filePath);
+                if (file.length() == 0) file.delete();
             }
         });
-
-        // Delete the file if it is empty.
-        File file = new File(filePath);
-        if (file.length() == 0) file.delete();
     }
 
     // -----------------------------------------------------------------------------

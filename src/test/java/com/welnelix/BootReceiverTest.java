@@ -62,5 +62,11 @@ public class BootReceiverTest {
         assertEquals("Relaunching tvheadend after app update...", ShadowToast.getTextOfLatestToast());
         assertEquals(1, device.stops);
         assertNotNull(device.service);
+
+        device.activity.pause().stop();
+        device.route();
+        device.activity.restart().resume();
+        device.route();
+        assertEquals(1, device.stops);
     }
 }

@@ -23,4 +23,14 @@ public class LogBufferTest {
         log.addEntry("d");
         assertEquals("bcd", read(log));
     }
+
+    @Test
+    public void buffersKeepTheirOwnEntries() {
+        LogBuffer log = new LogBuffer(3);
+        log.addEntry("a");
+        LogBuffer other = new LogBuffer(3);
+        other.addEntry("b");
+        other.addEntry("c");
+        assertEquals("a", read(log));
+    }
 }

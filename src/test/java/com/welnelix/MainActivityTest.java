@@ -157,16 +157,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedBackupRestartsTvheadendWithTheSettings() throws IOException {
+    public void backupRemakesTheGuideFolderAndAFailedOneRestartsTvheadendWithTheSettings() throws IOException {
         settings().edit().putString("cmdLineArgs", "--http_port 9982").commit();
         launch();
         write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "channels"), "new");
         guideFolder().delete();
-
+        write(guideFolder(), "not a folder");
         press("Backup");
         assertTrue(device.logView().contains("CopyTree: Error copying files."));
         assertNotNull(device.service);
         assertEquals("--http_port 9982", lastStart().getStringExtra("cmdLineArgs"));
+
+        guideFolder().delete();
+        press("Backup");
+        assertTrue(new File(guideFolder(), "config/channels").isFile());
     }
 
     @Test
@@ -227,6 +231,8 @@ public class MainActivityTest {
         enter(R.id.xmltvInterval, "12");
         assertEquals("http://localhost/guide.xml", lastStart().getStringExtra("xmltvUrl"));
         assertEquals(12, lastStart().getIntExtra("xmltvInterval", 0));
+        enter(R.id.xmltvInterval, "");
+        assertEquals("12", ((EditText) device.activity.get().findViewById(R.id.xmltvInterval)).getText().toString());
 
         device.end();
         MainActivity activity = device.launch(null);

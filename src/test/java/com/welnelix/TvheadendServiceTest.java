@@ -28,8 +28,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,15 @@ public class TvheadendServiceTest {
     }
 
     @Test
+    public void androidsRestartWithoutAnIntentRelaunchesTvheadend() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        ServiceController<TvheadendService> service = Robolectric.buildService(TvheadendService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(device.await(() -> config("xmltv.sock").exists()));
+        service.destroy();
+    }
+
+    @Test
     public void defaultUserIsCreatedOnlyOnTheFirstRun() {
         launch();
         assertTrue(tvheadendArguments().contains("-C"));
@@ -125,6 +136,18 @@ public class TvheadendServiceTest {
         config("xmltv.sock").delete();
         write(new File(guideFolder(), "third.xml"), first);
         awaitLog("Is TVheadend's \"External: XMLTV\" grabber module enabled?");
+    }
+
+    @Test
+    public void aGuideLongerThanTvheadendsOutputPipeIsImportedWhole() throws IOException {
+        StringBuilder week = new StringBuilder("<tv>");
+        for (int i = 0; i < 5000; i++) {
+            week.append("<programme channel=\"one\" start=\"").append(i).append("\"><title>News</title></programme>");
+        }
+        write(new File(guideFolder(), "week.xml"), week.append("</tv>").toString().getBytes(StandardCharsets.UTF_8));
+        launch();
+        device.run(Duration.ofMinutes(1));
+        assertTrue(device.await(() -> epgHas("one\t4999\tNews")));
     }
 
     private static boolean epgHas(String text) {
