@@ -51,12 +51,12 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Button cfgButton = (Button) findViewById(R.id.configure);
+        Button cfgButton = findViewById(R.id.configure);
         cfgButton.setFocusableInTouchMode(true);
         cfgButton.requestFocus();
 
         // Establish the view to display log info.
-        logView = (TextView) findViewById(R.id.LogView);
+        logView = findViewById(R.id.LogView);
         logView.setMovementMethod(new ScrollingMovementMethod());
 
         //get preferences
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
     // When root mode button is pressed.
     public void enableRootMode(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final CheckBox rootMode = (CheckBox) findViewById(R.id.rootMode);
+        final CheckBox rootMode = findViewById(R.id.rootMode);
 
         // Warning if state is set to checked turing on root mode.
         if (rootMode.isChecked())
@@ -425,12 +425,12 @@ public class MainActivity extends Activity {
         xmltvInterval = Integer.parseInt(settings.getString("xmltvInterval", "0"));
         enableRoot = "true".equals(settings.getString("enableRoot", "false"));
 
-        CheckBox rootModeCheckbox = (CheckBox) findViewById(R.id.rootMode);
+        CheckBox rootModeCheckbox = findViewById(R.id.rootMode);
         rootModeCheckbox.setChecked(enableRoot);
     }
 
     private void setListeners() {
-        final EditText cmdLineArgsText = (EditText) findViewById(R.id.cmdLineArgs);
+        final EditText cmdLineArgsText = findViewById(R.id.cmdLineArgs);
         cmdLineArgsText.setText(cmdLineArgs);
         cmdLineArgsText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 
         });
 
-        final EditText xmltvUrlText = (EditText) findViewById(R.id.xmltvUrl);
+        final EditText xmltvUrlText = findViewById(R.id.xmltvUrl);
         xmltvUrlText.setText(xmltvUrl);
         xmltvUrlText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final EditText xmltvIntervalText = (EditText) findViewById(R.id.xmltvInterval);
+        final EditText xmltvIntervalText = findViewById(R.id.xmltvInterval);
         xmltvIntervalText.setText(Integer.toString(xmltvInterval));
         xmltvIntervalText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
