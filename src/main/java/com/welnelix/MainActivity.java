@@ -435,8 +435,7 @@ public class MainActivity extends Activity {
         cmdLineArgsText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView TV, int actionId, KeyEvent event) {
-                String str;
-                str = TV.getText().toString();
+                String str = TV.getText().toString();
                 if (!cmdLineArgs.equals(str)) {
                     cmdLineArgs = str;
                     settings.edit().putString("cmdLineArgs", cmdLineArgs).apply();
@@ -453,8 +452,7 @@ public class MainActivity extends Activity {
         xmltvUrlText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView TV, int actionId, KeyEvent event) {
-                String str;
-                str = TV.getText().toString();
+                String str = TV.getText().toString();
                 if (!xmltvUrl.equals(str)) {
                     xmltvUrl = str;
                     settings.edit().putString("xmltvUrl", xmltvUrl).apply();

@@ -631,10 +631,7 @@ public class TvheadendService extends Service {
         long totalHours = totalMinutes / 60;
         int hour = (int) totalHours % 24;
         int days = (int) (totalHours / 24);
-        String hours = Integer.toString(hour);
-        String mins = Integer.toString(min);
-        String day = Integer.toString(days);
-        return day + " days " + hours + " hours " + mins + " minutes ";
+        return days + " days " + hour + " hours " + min + " minutes ";
     } // -----------------------------------------------------------------------------
 
     // -----------------------------------------------------------------------------
