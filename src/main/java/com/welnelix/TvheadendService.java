@@ -617,8 +617,8 @@ public class TvheadendService extends Service {
         final long rightNowMill = rightNow.getTimeInMillis();
         // Hours times 3,600,000 gives the interval in ms; subtracting the time since the file was
         // last modified leaves the remaining wait.
-        long xmltvMinutes = xmltvInterval * 60 * 60 * 1000;
-        return xmltvMinutes - (rightNowMill - file.lastModified());
+        long xmltvIntervalMillis = xmltvInterval * 60 * 60 * 1000;
+        return xmltvIntervalMillis - (rightNowMill - file.lastModified());
     } // -----------------------------------------------------------------------------
 
     // -----------------------------------------------------------------------------
